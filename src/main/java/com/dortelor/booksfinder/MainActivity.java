@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
             String topic = strings[0];
             HttpHandler sh = new HttpHandler();
             // Making a request to url and getting response
-            String url = "https://www.googleapis.com/books/v1/volumes?q=" + topic + "&maxResults=40";
+            String url = System.getProperty("booksfinder.api", "https://www.googleapis.com/books/v1/volumes") + "?q=" + topic + "&maxResults=40";
             String jsonStr = sh.makeServiceCall(url);
 
             if (jsonStr != null) {
