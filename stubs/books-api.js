@@ -20,9 +20,8 @@ function sendError(res, code, message) {
 http.createServer((req, res) => {
     const url = new URL(req.url, 'http://' + req.headers.host);
     const cover = /^\/covers\/([\w-]+\.png)$/.exec(url.pathname);
-    if (cover && fs.existsSync(path.join(__dirname, 'covers', cover[1]))) {
-        return send(res, 200, 'image/png', fs.readFileSync(path.join(__dirname, 'covers', cover[1])));
-    }
+    const coverFile = cover && path.join(__dirname, 'covers', cover[1]);
+    if (coverFile && fs.existsSync(coverFile)) return send(res, 200, 'image/png', fs.readFileSync(coverFile));
     if (url.pathname !== '/books/v1/volumes') return sendError(res, 404, 'Not Found');
     // URLSearchParams reads '+' as a space, so "a+b" and "a b" are the same two words
     const words = (url.searchParams.get('q') || '').toLowerCase().split(/\s+/).filter(Boolean);
