@@ -243,6 +243,7 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
                         @Override
                         public void run() {
                             activity.searchable = "yes";
+                            activity.encodedSearch = "";
                             Toast.makeText(activity,
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_SHORT)
@@ -255,6 +256,7 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
                     @Override
                     public void run() {
                         activity.searchable = "yes";
+                        activity.encodedSearch = "";
                         Toast.makeText(activity,
                                 "Couldn't get data from server.",
                                 Toast.LENGTH_SHORT)
@@ -279,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
             DividerItemDecoration divider = new DividerItemDecoration(
                     recyclerView.getContext(),
                     DividerItemDecoration.VERTICAL);
-            recyclerView.addItemDecoration(divider);
-            activity.adapter = new MyRecyclerViewAdapter(activity, activity.bookArrayList);
+            if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(divider);
+            activity.adapter = new MyRecyclerViewAdapter(activity, new ArrayList<>(activity.bookArrayList));
             activity.adapter.setClickListener(activity);
             recyclerView.setAdapter(activity.adapter);
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ public class MainActivityTest {
     private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String answer = TWO_BOOKS;
+    private volatile CountDownLatch answerHeld = new CountDownLatch(0);
 
     @Before
     public void startServer() throws Exception {
@@ -58,6 +62,11 @@ public class MainActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().toString());
+            try {
+                answerHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             byte[] body = exchange.getRequestURI().getPath().equals("/cover.png") ? cover
                     : answer.replace("COVER", base + "/cover.png").getBytes(StandardCharsets.UTF_8);
@@ -72,6 +81,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
+        answerHeld.countDown();
         server.stop(0);
         System.clearProperty("booksfinder.api");
     }
@@ -129,6 +139,30 @@ public class MainActivityTest {
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Launcher.idleUntil(() -> !shown(activity, R.id.loading_spinner), 15000);
         assertEquals("/volumes?q=go&maxResults=40", asked.get(0));
+    }
+
+    @Test
+    public void listShownStaysWholeWhileScrolledUntilNextSearchIsAnswered() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        StringBuilder many = new StringBuilder("{\"items\":[");
+        for (int i = 0; i < 20; i++) {
+            many.append(i > 0 ? "," : "").append("{\"volumeInfo\":{\"title\":\"Book ").append(i)
+                    .append("\",\"canonicalVolumeLink\":\"https://books.example/").append(i).append("\"}}");
+        }
+        answer = many.append("]}").toString();
+        search(activity, "many");
+
+        answer = TWO_BOOKS;
+        answerHeld = new CountDownLatch(1);
+        ((EditText) activity.findViewById(R.id.search_viewr)).setText("java");
+        activity.findViewById(R.id.find_books).performClick();
+        ((RecyclerView) activity.findViewById(R.id.bookRecyclerView)).scrollBy(0, 3000);
+        assertEquals("Book 19", text(row(activity, 19), R.id.title));
+
+        answerHeld.countDown();
+        Launcher.idleUntil(() -> !shown(activity, R.id.loading_spinner), 15000);
+        assertEquals("Java Threads", text(row(activity, 0), R.id.title));
+        assertEquals(2, activity.adapter.getItemCount());
     }
 
     @Test
