@@ -230,13 +230,13 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
                         }
 
 
-                        String item1 = activity.getResources().getString(R.string.author) + authors;
-                        String item2 = activity.getResources().getString(R.string.publisher) + publisher;
-                        String item3 = activity.getResources().getString(R.string.date) + publishedDate;
-                        String item4 = activity.getResources().getString(R.string.page_count) + pageCount;
+                        String authorLine = activity.getResources().getString(R.string.author) + authors;
+                        String publisherLine = activity.getResources().getString(R.string.publisher) + publisher;
+                        String dateLine = activity.getResources().getString(R.string.date) + publishedDate;
+                        String pagesLine = activity.getResources().getString(R.string.page_count) + pageCount;
 
 
-                        activity.bookArrayList.add(new Book(title, item1, item2, item3, item4, givenUrl, bookImageLink));
+                        activity.bookArrayList.add(new Book(title, authorLine, publisherLine, dateLine, pagesLine, givenUrl, bookImageLink));
                     }
                 } catch (final JSONException e) {
                     activity.runOnUiThread(new Runnable() {
