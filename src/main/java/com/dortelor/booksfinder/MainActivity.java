@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity implements MyRecyclerViewAda
             }
 
             String topic = strings[0];
-            HttpHandler sh = new HttpHandler();
+            HttpHandler httpHandler = new HttpHandler();
             // Making a request to url and getting response
             String url = System.getProperty("booksfinder.api", "https://www.googleapis.com/books/v1/volumes") + "?q=" + topic + "&maxResults=40";
-            String jsonStr = sh.makeServiceCall(url);
+            String jsonStr = httpHandler.makeServiceCall(url);
 
             if (jsonStr != null) {
                 try {
