@@ -10,14 +10,14 @@ public class Book {
     private  String mUrl;
     private String mImage;
 
-    public Book(String title, String author, String publisher, String publishedDate, String numberOfPages, String givenUrl, String link) {
+    public Book(String title, String author, String publisher, String publishedDate, String numberOfPages, String givenUrl, String imageLink) {
         mTitle = title;
         mAuthor = author;
         mPublisher = publisher;
         mPublishedDate = publishedDate;
         mNumberOfPages = numberOfPages;
         mUrl = givenUrl;
-        mImage = link;
+        mImage = imageLink;
 
     }
 
